@@ -59,7 +59,7 @@ final class Page {
     /** Runs the main looper until the call has replied: {success, data} or {success, error}. */
     JSObject reply(String id) {
         long end = System.currentTimeMillis() + 180_000;
-        while (!replies.containsKey(id)) {
+        while (replies(id).isEmpty()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("no reply to call " + id);
             Thread.yield();
