@@ -32,6 +32,16 @@ public class MediaStoreProvider extends ContentProvider {
         return Robolectric.buildContentProvider(MediaStoreProvider.class).create(info).get();
     }
 
+    /** Adds a published one-second video named name. */
+    Uri add(String name) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Video.Media.DURATION, 1000);
+        Uri uri = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        TestMedia.video(file(ContentUris.parseId(uri)), 1, 160, 120);
+        return uri;
+    }
+
     File file(long id) {
         return new File(getContext().getCacheDir(), "media-store/" + id);
     }
