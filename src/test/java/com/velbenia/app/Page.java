@@ -77,7 +77,7 @@ final class Page {
     }
 
     /** Runs the main looper until the condition holds. */
-    void await(java.util.function.BooleanSupplier condition) {
+    static void await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
