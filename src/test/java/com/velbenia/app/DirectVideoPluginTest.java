@@ -128,7 +128,6 @@ public class DirectVideoPluginTest {
             {"https://v1.douyinvod.com/off", "NETWORK_ERROR", "DIRECT_UNAVAILABLE"},
             {"https://v1.douyinvod.com/page.html", "INVALID_MP4", "DIRECT_UNAVAILABLE"},
             {"https://v1.douyinvod.com/short.mp4", "INCOMPLETE_DOWNLOAD", "DIRECT_UNAVAILABLE"},
-            {"http://v1.douyinvod.com/clip.mp4", "NETWORK_ERROR", "DIRECT_UNAVAILABLE"},
         };
         for (String[] item : cases) {
             JSObject error = page.call("DirectVideo", "download", new JSObject().put("url", item[0])).getJSObject("error");

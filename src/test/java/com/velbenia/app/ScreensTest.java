@@ -19,17 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private static GridView grid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView found = grid(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pickerSelectsUpToTheCountInTapOrderAndReturnsThem() throws Exception {
         MediaStoreProvider store = MediaStoreProvider.install();
@@ -37,7 +26,7 @@ public class ScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPickerActivity.class).putExtra("count", 2);
         VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class, intent).setup().get();
         View root = picker.getWindow().getDecorView();
-        GridView grid = grid(root);
+        GridView grid = (GridView) Views.find(root, view -> view instanceof GridView);
         Page.await(() -> grid.getAdapter().getCount() == 3);
         for (int position : new int[] {2, 0, 1}) grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
         assertEquals("完成(2/2)", Views.withText(root, "完成").getText().toString());

@@ -4,19 +4,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Finds the views of the screens built in code, by the text they show. */
+import java.util.function.Predicate;
+
+/** Finds the views of the screens built in code. */
 final class Views {
     private Views() {}
 
-    static TextView withText(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+    static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), prefix);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    static TextView withText(View root, String prefix) {
+        return (TextView) find(root, view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix));
     }
 
     static void tap(View root, String prefix) {
