@@ -58,14 +58,9 @@ final class Page {
 
     /** Runs the main looper until the call has replied: {success, data} or {success, error}. */
     JSObject reply(String id) {
-        long end = System.currentTimeMillis() + 180_000;
-        while (replies(id).isEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("no reply to call " + id);
-            Thread.yield();
-        }
+        await(180_000, () -> !replies(id).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        return replies.get(id).get(0);
+        return replies(id).get(0);
     }
 
     List<JSObject> replies(String id) {
@@ -78,7 +73,11 @@ final class Page {
 
     /** Runs the main looper until the condition holds. */
     static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
+        await(60_000, condition);
+    }
+
+    private static void await(long millis, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) fail("timed out");
