@@ -138,6 +138,29 @@ public class LocalVideoPluginTest {
     }
 
     @Test
+    public void renderJoinsTheClipsIntoOnePortraitVideo() throws Exception {
+        Page page = new Page();
+        String landscape = uri(TestMedia.video(new File(root(page), "landscape.mp4"), 4.2, 640, 360));
+        String portrait = uri(TestMedia.video(new File(root(page), "portrait.mp4"), 2, 360, 640));
+        JSONArray clips = new JSArray().put(new JSObject().put("path", landscape).put("startMs", 0).put("endMs", 1200))
+            .put(new JSObject().put("path", portrait).put("mirror", true));
+        JSObject meta = page.call("LocalVideo", "render", new JSObject().put("clips", clips).put("blur", true)).getJSObject("data");
+        assertEquals(1080, (int) meta.getInteger("width"));
+        assertEquals(1920, (int) meta.getInteger("height"));
+        assertEquals(3.2, meta.getDouble("duration"), 0.25);
+    }
+
+    @Test
+    public void exportClipCutsTheRange() throws Exception {
+        Page page = new Page();
+        String video = uri(TestMedia.video(new File(root(page), "clip.mp4"), 4.2, 640, 360));
+        JSObject meta = page.call("LocalVideo", "exportClip", new JSObject().put("path", video).put("startMs", 1000).put("endMs", 3500))
+            .getJSObject("data");
+        assertEquals(2.5, meta.getDouble("duration"), 0.1);
+        assertEquals(640, (int) meta.getInteger("width"));
+    }
+
+    @Test
     public void renderExportClipAndStudioRejectWhatCannotBeExported() throws Exception {
         Page page = new Page();
         String video = uri(TestMedia.video(new File(root(page), "clip.mp4"), 1, 320, 240));

@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,7 +72,7 @@ final class Page {
         return reply(send(plugin, method, options));
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper, with its clock moving, until the condition holds. */
     static void await(java.util.function.BooleanSupplier condition) {
         await(60_000, condition);
     }
@@ -79,9 +80,9 @@ final class Page {
     private static void await(long millis, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.yield();
+            java.util.concurrent.locks.LockSupport.parkNanos(1_000_000);
         }
     }
 }
