@@ -18,10 +18,10 @@ import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -66,9 +66,8 @@ public class HostMetadataRetriever {
             return;
         }
         copy = File.createTempFile("retriever-", ".media");
-        try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[65536];
-            for (int count; (count = in.read(buffer)) != -1;) out.write(buffer, 0, count);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         setDataSource(copy.getAbsolutePath());
     }
