@@ -434,9 +434,10 @@ public class LocalVideoPlugin extends Plugin {
         });
         try {
             // On timeout, cancellation is posted to the main thread, where the Transformer lives,
-            // before failing.
+            // before failing. cancel() calls no listener, so the latch is opened there to stop the
+            // poll.
             if (!done.await(30, TimeUnit.MINUTES)) {
-                main.post(() -> { if (active.get() != null) active.get().cancel(); });
+                main.post(() -> { if (active.get() != null) active.get().cancel(); done.countDown(); });
                 throw new IOException("本机处理超时，请使用较短的视频重试");
             }
             if (error.get() != null) throw error.get();
@@ -1296,6 +1297,7 @@ public class LocalVideoPlugin extends Plugin {
     public void studio(PluginCall call) {
         edits.execute(() -> {
             File output = null;
+            File preparedVoice = null;
             try {
                 JSONObject draft = new JSONObject(call.getString("draft", "{}"));
                 JSONArray values = draft.optJSONArray("clips");
@@ -1360,7 +1362,6 @@ public class LocalVideoPlugin extends Plugin {
                     .experimentalSetForceAudioTrack(keepAudio).build());
                 String voicePath = draft.optString("voicePath");
                 String musicPath = draft.optString("musicPath");
-                File preparedVoice = null;
                 if (!voicePath.isEmpty()) {
                     preparedVoice = fresh(".m4a");
                     export(call, new Composition.Builder(
@@ -1391,6 +1392,8 @@ public class LocalVideoPlugin extends Plugin {
             } catch (Exception e) {
                 if (output != null) output.delete();
                 call.reject("本机合成失败：" + LocalVideoFallback.userMessage(e), e);
+            } finally {
+                if (preparedVoice != null) preparedVoice.delete();
             }
         });
     }
@@ -1409,11 +1412,12 @@ public class LocalVideoPlugin extends Plugin {
     ) throws Exception {
         File source = local(clip.path);
         // The "studio-v1" prefix versions these entries separately from the portrait-v2 clips in
-        // the same directory.
+        // the same directory. keepAudio is in the key, so a clip made without sound is not reused
+        // when sound is asked for.
         String key = "studio-v1|" + source.getCanonicalPath() + "|" +
             source.length() + "|" + source.lastModified() + "|" +
             clip.startMs + "|" + clip.endMs + "|" + clip.speed +
-            "|" + cacheToken;
+            "|" + keepAudio + "|" + cacheToken;
         File cached = new File(preparedDirectory(), sha(key) + ".mp4");
         if (cached.isFile() && cached.length() > 0) return cached;
         File output = new File(preparedDirectory(), sha(key) + ".tmp.mp4");

@@ -136,10 +136,10 @@ public final class StudioActivity extends Activity {
     /**
      * Request 22 with a URI goes to storeLogo; every other successful result is treated as picked
      * videos. URIs come from ClipData when several are returned, or from getData for a single one.
-     * Copies run on io, and a failed clip only shows a toast while the rest continue. Afterwards
-     * the last clip is selected on the UI thread.
+     * Copies run on io, and each copied clip is added to clips on the UI thread; a failed clip only
+     * shows a toast while the rest continue. Afterwards the last clip is selected on the UI thread.
      */
-    @Override protected void onActivityResult(int req,int res,Intent data){ super.onActivityResult(req,res,data); if(res!=RESULT_OK||data==null) return; if(req==22&&data.getData()!=null){storeLogo(data.getData());return;} List<Uri> uris=new ArrayList<>(); if(data.getClipData()!=null) for(int j=0;j<data.getClipData().getItemCount();j++) uris.add(data.getClipData().getItemAt(j).getUri()); else if(data.getData()!=null) uris.add(data.getData()); summary.setText("正在导入…"); io.execute(()->{for(Uri u:uris){ try{ clips.add(importClip(u)); }catch(Exception ignored){ runOnUiThread(()->toast("有一段视频没有导入")); }} runOnUiThread(()->{selected=Math.max(0,clips.size()-1);showClip();}); });
+    @Override protected void onActivityResult(int req,int res,Intent data){ super.onActivityResult(req,res,data); if(res!=RESULT_OK||data==null) return; if(req==22&&data.getData()!=null){storeLogo(data.getData());return;} List<Uri> uris=new ArrayList<>(); if(data.getClipData()!=null) for(int j=0;j<data.getClipData().getItemCount();j++) uris.add(data.getClipData().getItemAt(j).getUri()); else if(data.getData()!=null) uris.add(data.getData()); summary.setText("正在导入…"); io.execute(()->{for(Uri u:uris){ try{ StudioClip c=importClip(u); runOnUiThread(()->clips.add(c)); }catch(Exception ignored){ runOnUiThread(()->toast("有一段视频没有导入")); }} runOnUiThread(()->{selected=Math.max(0,clips.size()-1);showClip();}); });
     }
     /**
      * Copies the video into app storage under a random name in 128 KiB chunks, then reads the
@@ -169,14 +169,15 @@ public final class StudioActivity extends Activity {
     /**
      * A second tap stops the recording. Without microphone permission this method only requests
      * it, and the user has to tap again, because the permission callback re-runs only addVideos.
-     * On any failure recorder is cleared so the next tap starts over.
+     * On any failure recorder is released and cleared so the next tap starts over.
      */
-    private void record(Button b){ if(recorder!=null){ stopRecording(b); return; } if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},32); return;} try{ if(player!=null) player.pause(); File dir=new File(getFilesDir(),"local-video"); if(!dir.isDirectory()) dir.mkdirs(); recording=new File(dir,UUID.randomUUID()+".m4a"); recorder=new MediaRecorder(); recorder.setAudioSource(MediaRecorder.AudioSource.MIC); recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); recorder.setOutputFile(recording.getAbsolutePath()); recorder.prepare(); recorder.start(); b.setText("停止"); toast("开始录音，说完再点停止"); }catch(Exception e){recorder=null;toast("录音没有开始");} }
+    private void record(Button b){ if(recorder!=null){ stopRecording(b); return; } if(checkSelfPermission(Manifest.permission.RECORD_AUDIO)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},32); return;} try{ if(player!=null) player.pause(); File dir=new File(getFilesDir(),"local-video"); if(!dir.isDirectory()) dir.mkdirs(); recording=new File(dir,UUID.randomUUID()+".m4a"); recorder=new MediaRecorder(); recorder.setAudioSource(MediaRecorder.AudioSource.MIC); recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4); recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); recorder.setOutputFile(recording.getAbsolutePath()); recorder.prepare(); recorder.start(); b.setText("停止"); toast("开始录音，说完再点停止"); }catch(Exception e){if(recorder!=null)recorder.release();recorder=null;toast("录音没有开始");} }
     /**
-     * Stop and release errors are ignored so that recorder is always cleared; the file is stored
-     * as voicePath, replacing any earlier voice.
+     * Release errors are ignored so that recorder is always cleared. A failed stop, for example
+     * right after the start, deletes the file and keeps any earlier voice; otherwise the file is
+     * stored as voicePath, replacing any earlier voice.
      */
-    private void stopRecording(Button b){ try{recorder.stop();}catch(Exception ignored){} try{recorder.release();}catch(Exception ignored){} recorder=null; try{draft.put("voicePath",Uri.fromFile(recording).toString());}catch(Exception ignored){} b.setText("重录"); toast("录音已加到成片"); }
+    private void stopRecording(Button b){ boolean stopped=true; try{recorder.stop();}catch(Exception e){stopped=false;} try{recorder.release();}catch(Exception ignored){} recorder=null; if(!stopped){recording.delete(); b.setText(draft.optString("voicePath").isEmpty()?"录音":"重录"); toast("录音没有成功"); return;} try{draft.put("voicePath",Uri.fromFile(recording).toString());}catch(Exception ignored){} b.setText("重录"); toast("录音已加到成片"); }
     /**
      * Advances to the next id and wraps at the end; for example, transition "soft" at index 3
      * gives (3+1)%4 = 0, which is "none". A stored value that matches no id resets to ids[0].
@@ -192,7 +193,7 @@ public final class StudioActivity extends Activity {
      * Decodes the picked image and re-encodes it as JPEG at quality 90 in app storage; any
      * failure, including an image that cannot be decoded, ends in a toast.
      */
-    private void storeLogo(Uri uri){ io.execute(()->{try{File dir=new File(getFilesDir(),"local-video"); if(!dir.isDirectory())dir.mkdirs(); File out=new File(dir,UUID.randomUUID()+".jpg"); try(InputStream in=getContentResolver().openInputStream(uri); OutputStream os=new FileOutputStream(out)){Bitmap b=BitmapFactory.decodeStream(in); b.compress(Bitmap.CompressFormat.JPEG,90,os); b.recycle();} draft.put("logoPath",Uri.fromFile(out).toString()); runOnUiThread(()->toast("已加上店铺标志")); }catch(Exception e){runOnUiThread(()->toast("标志没有加上"));} }); }
+    private void storeLogo(Uri uri){ io.execute(()->{try{File dir=new File(getFilesDir(),"local-video"); if(!dir.isDirectory())dir.mkdirs(); File out=new File(dir,UUID.randomUUID()+".jpg"); try(InputStream in=getContentResolver().openInputStream(uri); OutputStream os=new FileOutputStream(out)){Bitmap b=BitmapFactory.decodeStream(in); b.compress(Bitmap.CompressFormat.JPEG,90,os); b.recycle();} String logo=Uri.fromFile(out).toString(); runOnUiThread(()->{try{draft.put("logoPath",logo);}catch(Exception ignored){} toast("已加上店铺标志");}); }catch(Exception e){runOnUiThread(()->toast("标志没有加上"));} }); }
     /**
      * Each tap removes up to 1000 ms from the chosen end but stops where 300 ms would remain; for
      * example, start-trimming 0–1200 gives 900–1200.

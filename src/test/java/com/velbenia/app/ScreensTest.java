@@ -3,11 +3,19 @@ package com.velbenia.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,6 +73,34 @@ public class ScreensTest {
         assertEquals(1000, moved.startMs);
         assertEquals(3000, moved.endMs);
         assertEquals(1.5f, moved.speed, 0f);
+    }
+
+    @Test
+    public void studioAddsPickedVideosOnTheUiThreadAndSelectsTheLast() throws Exception {
+        MediaStoreProvider store = MediaStoreProvider.install();
+        Uri first = store.add("a.mp4");
+        Uri second = store.add("b.mp4");
+        StudioActivity studio = Robolectric.buildActivity(StudioActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), StudioActivity.class)).setup().get();
+        shadowOf(studio.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        View root = studio.getWindow().getDecorView();
+        Views.tap(root, "添加视频");
+        ClipData picked = ClipData.newRawUri("videos", first);
+        picked.addItem(new ClipData.Item(second));
+        Intent data = new Intent();
+        data.setClipData(picked);
+        shadowOf(studio).receiveResult(shadowOf(studio).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+
+        // The imports have run on the worker, but the clip list is the UI thread's alone.
+        Field io = StudioActivity.class.getDeclaredField("io");
+        Field clips = StudioActivity.class.getDeclaredField("clips");
+        io.setAccessible(true);
+        clips.setAccessible(true);
+        ((ExecutorService) io.get(studio)).submit(() -> {}).get();
+        assertEquals(0, ((List<?>) clips.get(studio)).size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((List<?>) clips.get(studio)).size());
+        assertEquals("第2段  0.0秒 – 1.0秒  1.0倍", Views.withText(root, "第").getText().toString());
     }
 
     @Test
