@@ -213,10 +213,10 @@ final class LocalVideoFallback {
 
   static String userMessageForErrorCode(int errorCode) {
     switch (errorCode) {
-      case 2000:
-      case 2005:
-      case 2006:
-      case 2008:
+      case ExportException.ERROR_CODE_IO_UNSPECIFIED:
+      case ExportException.ERROR_CODE_IO_FILE_NOT_FOUND:
+      case ExportException.ERROR_CODE_IO_NO_PERMISSION:
+      case ExportException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE:
         return "读取或写入视频文件失败，请检查存储空间后重试";
       case ExportException.ERROR_CODE_DECODER_INIT_FAILED:
       case ExportException.ERROR_CODE_DECODING_FAILED:
@@ -227,9 +227,9 @@ final class LocalVideoFallback {
       case ExportException.ERROR_CODE_ENCODING_FAILED:
       case ExportException.ERROR_CODE_ENCODING_FORMAT_UNSUPPORTED:
         return "本机视频编码失败，请重试";
-      case 7001:
-      case 7002:
-      case 7003:
+      case ExportException.ERROR_CODE_MUXING_FAILED:
+      case ExportException.ERROR_CODE_MUXING_TIMEOUT:
+      case ExportException.ERROR_CODE_MUXING_APPEND:
         return "视频封装失败，请检查手机存储空间后重试";
       default:
         // Unlisted codes keep the number visible in the message.
