@@ -181,7 +181,7 @@ public class LocalVideoPlugin extends Plugin {
             return;
         }
         Intent data = result.getData();
-        List<android.net.Uri> uris = new ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         if (data.getClipData() != null) {
             for (int i = 0; i < data.getClipData().getItemCount(); i++)
                 uris.add(data.getClipData().getItemAt(i).getUri());
@@ -198,7 +198,7 @@ public class LocalVideoPlugin extends Plugin {
             JSArray files = new JSArray();
             List<File> copied = new ArrayList<>();
             try {
-                for (android.net.Uri uri : uris) {
+                for (Uri uri : uris) {
                     String name = SelectedVideoReader.displayName(getContext().getContentResolver(), uri);
                     File file = fresh(".mp4");
                     // Each file is recorded before it is written. Any failure deletes every copy
@@ -249,7 +249,7 @@ public class LocalVideoPlugin extends Plugin {
                     .digest(value.getBytes(StandardCharsets.UTF_8));
             StringBuilder digest = new StringBuilder();
             for (byte part : digestBytes) {
-                digest.append(String.format(java.util.Locale.ROOT, "%02x", part & 0xff));
+                digest.append(String.format(Locale.ROOT, "%02x", part & 0xff));
             }
             // The cache name is the SHA-256 of the full address, as 64 hex characters, so the same
             // address reuses one file. Any non-empty cached copy counts as a hit, with no expiry.
@@ -1493,7 +1493,7 @@ public class LocalVideoPlugin extends Plugin {
         StringBuilder result = new StringBuilder();
         for (byte part : MessageDigest.getInstance("SHA-256")
                 .digest(value.getBytes(StandardCharsets.UTF_8))) {
-            result.append(String.format(java.util.Locale.ROOT, "%02x", part & 0xff));
+            result.append(String.format(Locale.ROOT, "%02x", part & 0xff));
         }
         return result.toString();
     }

@@ -1,6 +1,7 @@
 package com.velbenia.app;
 
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ public class MainActivity extends BridgeActivity {
     if (bridge != null) {
       SharedPreferences releaseState = getSharedPreferences("web_release", MODE_PRIVATE);
       try {
-        android.content.pm.PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+        PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
         int versionCode = info.versionCode;
         // The default of -1 means the first launch also clears the cache. After that, the cache is
         // cleared and the page reloaded once per versionCode change.
