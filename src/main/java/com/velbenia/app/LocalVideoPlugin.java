@@ -470,10 +470,10 @@ public class LocalVideoPlugin extends Plugin {
                 // 1 = 5 clips, starting at 0, 2, 4, 6 and 8 s. 8.5 s gives 4 clips, with no 0.5 s
                 // tail. The max() keeps the result at least 2, and the end <= start check below
                 // stops any clip that would fall past the end.
-                int maxFrames = (int) Math.floor(
+                int maxClips = (int) Math.floor(
                     Math.max(minimumStep, (int) (duration * fps) - fps) / (double) minimumStep) + 1;
                 int count = Math.min(100, call.getInt("count", 30));
-                count = Math.min(count, maxFrames);
+                count = Math.min(count, maxClips);
                 if (count < 1) throw new IOException("分镜头数量无效");
                 JSArray clips = new JSArray();
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();

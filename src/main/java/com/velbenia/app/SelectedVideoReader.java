@@ -82,11 +82,11 @@ final class SelectedVideoReader {
                     if (descriptor != null) {
                         try {
                             return descriptor.createInputStream();
-                        } catch (IOException archiveError) {
+                        } catch (IOException streamError) {
                             // Closes the descriptor so it does not leak when no stream can be made
                             // from it.
                             descriptor.close();
-                            throw archiveError;
+                            throw streamError;
                         }
                     }
                 } catch (FileNotFoundException | SecurityException ignored) {
