@@ -453,7 +453,6 @@ public class LocalVideoPlugin extends Plugin {
         // All edit jobs share one thread, so exports, the prepared cache and temporary files are
         // never used by two jobs at once.
         edits.execute(() -> {
-            List<File> cleanup = new ArrayList<>();
             try {
                 progress(call, 0, "preparing");
                 File source = local(call.getString("path"));
@@ -540,10 +539,6 @@ public class LocalVideoPlugin extends Plugin {
                 }
                 call.resolve(new JSObject().put("clips", clips).put("source", meta));
             } catch (Exception e) {
-                for (File file : cleanup) {
-                    file.delete();
-                    new File(file + ".jpg").delete();
-                }
                 call.reject("本机分割失败：" + e.getMessage(), e);
             }
         });
