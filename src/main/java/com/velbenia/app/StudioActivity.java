@@ -10,6 +10,9 @@
  */
 package com.velbenia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -89,10 +92,10 @@ public final class StudioActivity extends Activity {
         root.addView(header());
         // Height 0 with weight 1 lets the player fill whatever height the header, summary, strip
         // and the fixed 250dp tool panel leave over.
-        player=new ExoPlayer.Builder(this).build(); PlayerView view=new PlayerView(this); view.setPlayer(player); root.addView(view,new LinearLayout.LayoutParams(-1,0,1));
+        player=new ExoPlayer.Builder(this).build(); PlayerView view=new PlayerView(this); view.setPlayer(player); root.addView(view,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         summary=label("先添加视频，再裁掉多余的部分"); summary.setPadding(dp(12),dp(8),dp(12),dp(4)); root.addView(summary);
         HorizontalScrollView clipScroll=new HorizontalScrollView(this); strip=new LinearLayout(this); clipScroll.addView(strip); root.addView(clipScroll);
-        ScrollView lower=new ScrollView(this); lower.addView(toolPanel()); root.addView(lower,new LinearLayout.LayoutParams(-1,dp(250)));
+        ScrollView lower=new ScrollView(this); lower.addView(toolPanel()); root.addView(lower,new LinearLayout.LayoutParams(MATCH_PARENT,dp(250)));
         // showClip uses strip, summary and player, so it can only run after all three exist.
         setContentView(root); showClip();
     }
@@ -100,7 +103,7 @@ public final class StudioActivity extends Activity {
      * Both buttons finish the activity. Export is sent as "save" when there are no clips, and
      * finishWith checks that case again.
      */
-    private LinearLayout header(){ LinearLayout h=new LinearLayout(this); h.setGravity(Gravity.CENTER_VERTICAL); h.setPadding(dp(8),dp(8),dp(8),dp(8)); Button back=button("保存"); back.setOnClickListener(v->finishWith("save")); h.addView(back); TextView t=label("企业自创"); t.setGravity(Gravity.CENTER); t.setTextSize(18); h.addView(t,new LinearLayout.LayoutParams(0,-2,1)); Button export=button("导出"); export.setOnClickListener(v->finishWith(clips.isEmpty()?"save":"export")); h.addView(export); return h; }
+    private LinearLayout header(){ LinearLayout h=new LinearLayout(this); h.setGravity(Gravity.CENTER_VERTICAL); h.setPadding(dp(8),dp(8),dp(8),dp(8)); Button back=button("保存"); back.setOnClickListener(v->finishWith("save")); h.addView(back); TextView t=label("企业自创"); t.setGravity(Gravity.CENTER); t.setTextSize(18); h.addView(t,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); Button export=button("导出"); export.setOnClickListener(v->finishWith(clips.isEmpty()?"save":"export")); h.addView(export); return h; }
     private LinearLayout toolPanel(){ LinearLayout p=new LinearLayout(this); p.setOrientation(LinearLayout.VERTICAL); p.setPadding(dp(12),dp(8),dp(12),dp(16));
         p.addView(row(action("添加视频",v->addVideos()),action("分割",v->split()),action("删除",v->remove()),action("前移",v->move(-1)),action("后移",v->move(1))));
         p.addView(label("裁掉多余的")); p.addView(row(action("开头少1秒",v->trim(true)),action("结尾少1秒",v->trim(false)),action("用整段",v->resetTrim())));

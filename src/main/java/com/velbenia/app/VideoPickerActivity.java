@@ -8,6 +8,9 @@
  */
 package com.velbenia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -131,7 +134,7 @@ public final class VideoPickerActivity extends Activity {
     grid.setVerticalSpacing(dp(3));
     grid.setAdapter(adapter);
     grid.setOnItemClickListener((parent, view, position, id) -> toggle(videos.get(position)));
-    root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     setContentView(root);
     // Called before loading so the button already shows any restored count and is disabled when
     // nothing is selected.
@@ -363,14 +366,14 @@ public final class VideoPickerActivity extends Activity {
         cell.setBackgroundColor(Color.rgb(45, 45, 45));
         image = new ImageView(VideoPickerActivity.this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cell.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        cell.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         label = text("", 12);
         label.setTextColor(Color.WHITE);
         label.setBackgroundColor(0x99000000);
         label.setMaxLines(2);
         label.setPadding(dp(4), dp(3), dp(4), dp(3));
         cell.addView(label, new FrameLayout.LayoutParams(
-            -1, -2, Gravity.BOTTOM));
+            MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         badge = text("", 22);
         badge.setTextColor(Color.WHITE);
         badge.setGravity(Gravity.CENTER);
@@ -392,7 +395,7 @@ public final class VideoPickerActivity extends Activity {
       final int width = Math.max(
           dp(80),
           (getResources().getDisplayMetrics().widthPixels - dp(6)) / 3);
-      cell.setLayoutParams(new AbsListView.LayoutParams(-1, width));
+      cell.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, width));
       final Video video = videos.get(position);
       final String key = video.uri.toString();
       cell.setContentDescription(video.name + (selected.contains(key) ? "，已选择" : "，未选择"));
