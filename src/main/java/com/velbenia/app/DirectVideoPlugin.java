@@ -101,7 +101,7 @@ public class DirectVideoPlugin extends Plugin {
     @PluginMethod
     public void saveGenerated(PluginCall call) {
         // RELATIVE_PATH and IS_PENDING on MediaStore need API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("Direct album saving requires Android 10", "UNSUPPORTED");
             return;
         }

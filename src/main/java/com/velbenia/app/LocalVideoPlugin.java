@@ -120,7 +120,7 @@ public class LocalVideoPlugin extends Plugin {
         // pickers and picked() all read this same clamped count.
         call.getData().put("count", Math.max(1, Math.min(6, call.getInt("count", 1))));
         if (!canReadLibrary()) {
-            requestPermissionForAlias(Build.VERSION.SDK_INT >= 33 ? "readVideos" : "readLegacyVideo", call,
+            requestPermissionForAlias(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "readVideos" : "readLegacyVideo", call,
                 "readPermissionResult");
             return;
         }
@@ -133,7 +133,7 @@ public class LocalVideoPlugin extends Plugin {
     }
 
     private boolean canReadLibrary() {
-        return getPermissionState(Build.VERSION.SDK_INT >= 33 ? "readVideos" : "readLegacyVideo") ==
+        return getPermissionState(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "readVideos" : "readLegacyVideo") ==
             PermissionState.GRANTED;
     }
 
@@ -150,7 +150,7 @@ public class LocalVideoPlugin extends Plugin {
             );
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int limit = Math.max(1, Math.min(call.getInt("count", 1), MediaStore.getPickImagesMaxLimit()));
             Intent media = new Intent(MediaStore.ACTION_PICK_IMAGES).setType("video/*");
             // EXTRA_PICK_IMAGES_MAX is set only for counts above 1 and is limited to the platform
@@ -316,7 +316,7 @@ public class LocalVideoPlugin extends Plugin {
             // division. For example, 1920x1080 gives 240x135.
             if (!cover.exists() && width > 0) {
                 try {
-                    Bitmap frame = Build.VERSION.SDK_INT >= 27
+                    Bitmap frame = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                         ? retriever.getScaledFrameAtTime(
                             0,
                             MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
@@ -499,7 +499,7 @@ public class LocalVideoPlugin extends Plugin {
                             try {
                                 // The range is in milliseconds, but the retriever takes
                                 // microseconds, hence start * 1000.
-                                Bitmap frame = Build.VERSION.SDK_INT >= 27
+                                Bitmap frame = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
                                     ? retriever.getScaledFrameAtTime(
                                         start * 1000,
                                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
@@ -1164,7 +1164,7 @@ public class LocalVideoPlugin extends Plugin {
     public void saveToAlbum(PluginCall call) {
         // Below API 29, albums are written as plain files, which needs the legacy read and write
         // permissions.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (getPermissionState("writeLegacyVideo") != PermissionState.GRANTED ||
                 getPermissionState("readLegacyVideo") != PermissionState.GRANTED) {
                 String[] aliases = new String[] { "readLegacyVideo", "writeLegacyVideo" };

@@ -134,7 +134,7 @@ public final class StudioActivity extends Activity {
      * onRequestPermissionsResult calls this method again once it is granted. Results come back
      * under request code 21.
      */
-    private void addVideos(){ if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.READ_MEDIA_VIDEO},31);return;} startActivityForResult(new Intent(this,VideoPickerActivity.class).putExtra("count",6),21);}    
+    private void addVideos(){ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{Manifest.permission.READ_MEDIA_VIDEO},31);return;} startActivityForResult(new Intent(this,VideoPickerActivity.class).putExtra("count",6),21);}    
     private void pickLogo(){ Intent i=new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); startActivityForResult(i,22); }
     /**
      * Request 22 with a URI goes to storeLogo; every other successful result is treated as picked

@@ -196,7 +196,7 @@ public final class VideoPickerActivity extends Activity {
    */
   private List<Uri> collections() {
     final List<Uri> collections = new ArrayList<>();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         for (final String volume : MediaStore.getExternalVolumeNames(this)) {
           collections.add(MediaStore.Files.getContentUri(volume));
@@ -255,7 +255,7 @@ public final class VideoPickerActivity extends Activity {
             MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT " + PAGE + " OFFSET " + offset);
       } catch (final RuntimeException e) {
         sortLimit = false;
-        if (Build.VERSION.SDK_INT < 26) throw e;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) throw e;
       }
     }
     final Bundle query = new Bundle();
@@ -280,7 +280,7 @@ public final class VideoPickerActivity extends Activity {
           .append("'");
     }
     // IFNULL treats a missing pending flag as 0, so rows without the column are not excluded.
-    final String pending = Build.VERSION.SDK_INT < 29
+    final String pending = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         ? ""
         : " AND IFNULL(" + MediaStore.MediaColumns.IS_PENDING + ",0)=0";
     // A row matches when its media type is video, its MIME type starts with "video/", or its
@@ -416,7 +416,7 @@ public final class VideoPickerActivity extends Activity {
         thumbnails.execute(() -> {
           Bitmap loaded = null;
           try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
               loaded = getContentResolver().loadThumbnail(video.uri, new Size(240, 240), null);
             } else {
               @SuppressWarnings("deprecation")
