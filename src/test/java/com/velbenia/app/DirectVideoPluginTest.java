@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -91,7 +93,7 @@ public class DirectVideoPluginTest {
             // The whole file is announced, but the connection closes after half of it.
             exchange.getResponseHeaders().add("Content-Range", "bytes 0-" + (video.length - 1) + "/" + video.length);
             exchange.sendResponseHeaders(206, video.length / 2);
-            body = java.util.Arrays.copyOf(video, video.length / 2);
+            body = Arrays.copyOf(video, video.length / 2);
         } else if (path.equals("/page.html")) {
             body = "<html><body>not a video</body></html>".getBytes();
             exchange.sendResponseHeaders(200, body.length);
@@ -155,7 +157,7 @@ public class DirectVideoPluginTest {
             new JSObject().put("url", "https://videos.example/files/video/gen.mp4").put("fileName", "a/b.mp4")).getJSObject("data");
         assertTrue(data.getBool("savedToAlbum"));
         long id = android.content.ContentUris.parseId(Uri.parse(data.getString("path")));
-        android.content.ContentValues row = store.rows.get(id);
+        ContentValues row = store.rows.get(id);
         assertEquals(0, (int) row.getAsInteger(MediaStore.Video.Media.IS_PENDING));
         assertEquals("Movies/金钥匙AI", row.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
         assertEquals("a_b.mp4", row.getAsString(MediaStore.Video.Media.DISPLAY_NAME));
